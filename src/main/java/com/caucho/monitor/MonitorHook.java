@@ -46,6 +46,9 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -347,6 +350,7 @@ public class MonitorHook {
                         if (nodeName == null || value == null)
                             continue;
                         if ("updateDesc".equals(nodeName)) {
+                            cur.setTextContent("");
                             cur.appendChild(doc.createCDATASection(nullToString(hook.getUpdateDesc())));
                         } else if ("isComplete".equals(nodeName)) {
                             cur.setTextContent(hook.isComplete() + "");
@@ -359,6 +363,7 @@ public class MonitorHook {
                         } else if ("failType".equals(nodeName)) {
                             cur.setTextContent(hook.getFailType() + "");
                         } else if ("failDesc".equals(nodeName)) {
+                            cur.setTextContent("");
                             cur.appendChild(doc.createCDATASection(nullToString(hook.getFailDesc())));
                         } else if ("expire".equals(nodeName)) {
                             cur.setTextContent(hook.isExpire() + "");
