@@ -949,8 +949,8 @@ public class MonitorHook {
                 CountDownLatch end = new CountDownLatch(2);
                 List<MonitorCheckTask> lnTasks = new ArrayList<MonitorCheckTask>();
 
-                MonitorCheckTask taskNormal = new MonitorCheckTask("http://127.0.0.1:" + appPort + DEFAULT_CONTEXT + "/error/404.jsp");
-                MonitorCheckTask taskSec = new MonitorCheckTask("https://127.0.0.1:" + appPort + DEFAULT_CONTEXT + "/error/404.jsp");
+                MonitorCheckTask taskNormal = new MonitorCheckTask("http://127.0.0.1:" + appPort + DEFAULT_CONTEXT + "/error/404.jsp", end);
+                MonitorCheckTask taskSec = new MonitorCheckTask("https://127.0.0.1:" + appPort + DEFAULT_CONTEXT + "/error/404.jsp", end);
 
                 lnTasks.add(taskNormal);
                 lnTasks.add(taskSec);
@@ -981,10 +981,12 @@ public class MonitorHook {
         class MonitorCheckTask implements Runnable {
 
             String url;
+            CountDownLatch end;
             boolean active;
 
-            MonitorCheckTask(String url) {
+            MonitorCheckTask(String url, CountDownLatch end) {
                 this.url = url;
+                this.end = end;
             }
 
             public void run() {
@@ -1031,6 +1033,7 @@ public class MonitorHook {
 
                 }
                 logger.info("monitorIsActive, active: " + active);
+                end.countDown();
             }
         }
 
