@@ -1,5 +1,6 @@
 package com.caucho.monitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The monitor checks, on homes whose monitor/resin/lib/resin.jar is the stand-in built into
- * target/resin.jar. Runs with -DdebugMonitor=true, so that the hook's log tells when a check ends.
+ * target/resin.jar. Runs with -DdebugMonitor=true, so that the hook's log tells when a check ends,
+ * and with the stand-ins of Windows' sc and net first on the PATH.
  */
 public class MonitorTest {
 
@@ -165,5 +167,29 @@ public class MonitorTest {
 
 		assertFalse(new File(off, "monitor/resin/start.sh").exists());
 		assertFalse(answers(offPort));
+	}
+
+	@Test
+	public void onWindowsTheMonitorRunsAsTheMonitorClientService() throws Exception {
+		int appPort = freePort(), watchdogPort = freePort(), serverPort = freePort();
+		File home = home(appPort, watchdogPort, serverPort, 0);
+		File resin = new File(home, "monitor/resin");
+		FileUtils.touch(new File(resin, "httpd.exe"));
+		// the JDK's process and socket classes read os.name once, when first used (freePort opened a socket)
+		run(tmp.getRoot(), "true");
+		String osName = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows Server 2019");
+		try {
+			check(home);
+		} finally {
+			System.setProperty("os.name", osName);
+		}
+
+		String[] service = read(new File(resin, "services.txt")).trim().split("\t");
+		assertEquals("MONITOR_CLIENT", service[0]);
+		assertEquals("auto", service[1]);
+		assertEquals("running", service[2]);
+		assertTrue(service[3], service[3].startsWith(new File(resin, "httpd.exe").getAbsolutePath() + " -service "));
+		assertScripts(resin, appPort, watchdogPort, serverPort);
 	}
 }
