@@ -2,14 +2,17 @@
  * Stand-in for the monitor server's lib/resin.jar, a whole application server that is not rebuilt
  * here. "start" runs this jar again in the background, with its output in monitor-stub.log in the
  * working directory; that process answers HTTP 200 on 127.0.0.1:server_default_port and exits when
- * "stop" is sent to 127.0.0.1:watchdog_port, which is what "stop" does. Other arguments and
+ * "stop" is sent to 127.0.0.1:watchdog_port, which is what "stop" does. "start" and "stop" note
+ * the compiler and heap dump path they are given in monitor-stub.log. Other arguments and
  * properties are ignored.
  */
 package monitorstub;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +30,12 @@ public class Main {
 		int watchdogPort = Integer.getInteger("watchdog_port", 7601);
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		List<String> commands = Arrays.asList(args);
+		if (System.getProperty("javac_compiler") != null) {
+			try (PrintStream log = new PrintStream(new FileOutputStream("monitor-stub.log", true), true, "UTF-8")) {
+				log.println("javac_compiler " + System.getProperty("javac_compiler") + ", heap dumps in "
+						+ System.getProperty("jvm_arg_HeapDumpPath"));
+			}
+		}
 		if (commands.contains("start")) {
 			String jar = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 			new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -929,7 +929,7 @@ public class MonitorHook {
                     watchdogPort = Integer.parseInt(watchdogPortStr);
                 }
             } catch (Throwable e) {
-                //pass
+                logger.severe("parse " + monitorConf + " error, msg: " + e.getMessage());
             } finally {
                 IOUtils.closeQuietly(input);
             }
@@ -982,7 +982,7 @@ public class MonitorHook {
 
             String url;
             CountDownLatch end;
-            boolean active;
+            volatile boolean active;
 
             MonitorCheckTask(String url, CountDownLatch end) {
                 this.url = url;
@@ -1051,12 +1051,12 @@ public class MonitorHook {
             List<String> stopCommand = new ArrayList<String>();
             stopCommand.add(javaExe);
             stopCommand.add("-Dserver_default_port=" + appPort);
-            stopCommand.add("-Djavac_compiler=\"" + javac + "\"");
+            stopCommand.add("-Djavac_compiler=" + javac);
             stopCommand.add("-Dwatchdog_port=" + watchdogPort);
             stopCommand.add("-Dcluster_server_port=" + serverPort);
-            stopCommand.add("-Djvm_arg_HeapDumpPath=\""
+            stopCommand.add("-Djvm_arg_HeapDumpPath="
                     + new File(new File(resinHome).getParent(), "dump")
-                    .getAbsolutePath() + File.separator + "\"");
+                    .getAbsolutePath() + File.separator);
             stopCommand.add("-jar");
             stopCommand.add(resinJar);
             stopCommand.add("stop");
@@ -1121,12 +1121,12 @@ public class MonitorHook {
             List<String> startCommand = new ArrayList<String>();
             startCommand.add(javaExe);
             startCommand.add("-Dserver_default_port=" + appPort);
-            startCommand.add("-Djavac_compiler=\"" + javac + "\"");
+            startCommand.add("-Djavac_compiler=" + javac);
             startCommand.add("-Dwatchdog_port=" + watchdogPort);
             startCommand.add("-Dcluster_server_port=" + serverPort);
-            startCommand.add("-Djvm_arg_HeapDumpPath=\""
+            startCommand.add("-Djvm_arg_HeapDumpPath="
                     + new File(new File(resinHome).getParent(), "dump")
-                    .getAbsolutePath() + File.separator + "\"");
+                    .getAbsolutePath() + File.separator);
             startCommand.add("-jar");
             startCommand.add(resinJar);
             startCommand.add("start");

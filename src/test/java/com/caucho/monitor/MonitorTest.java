@@ -141,6 +141,13 @@ public class MonitorTest {
 		check(home);
 
 		assertTrue(awaitAnswer(appPort));
+		// no shell strips quotes from the hook's own start and stop
+		String given = "javac_compiler " + new File(JAVA).getParentFile().getAbsolutePath() + File.separator
+				+ "javac, heap dumps in " + new File(home, "monitor/dump").getAbsolutePath() + File.separator;
+		List<String> notes = FileUtils.readLines(new File(resin, "monitor-stub.log"), StandardCharsets.UTF_8);
+		assertTrue(notes.toString(), notes.contains(given));
+		for (String note : notes)
+			assertTrue(note, !note.startsWith("javac_compiler ") || note.equals(given));
 		assertScripts(resin, appPort, watchdogPort, serverPort);
 		assertTrue(run(resin, "sh", "stop.sh") == 0);
 		assertFalse(answers(appPort));
