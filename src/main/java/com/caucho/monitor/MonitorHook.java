@@ -82,7 +82,7 @@ public class MonitorHook {
      */
     public static final String DEFAULT_MD5 = "0";
 
-    private static final String MOTNIOR_WIN_SERVICE_NAME = "MONITOR_CLIENT";
+    private static final String MONITOR_WIN_SERVICE_NAME = "MONITOR_CLIENT";
     /**
      * hooks.conf 文件
      */
@@ -634,7 +634,7 @@ public class MonitorHook {
         }
 
         /**
-         * Registers MOTNIOR_WIN_SERVICE_NAME with sc, pointing at httpd.exe in the monitor home.
+         * Registers MONITOR_WIN_SERVICE_NAME with sc, pointing at httpd.exe in the monitor home.
          * Returns false without running anything when httpd.exe is absent.
          */
         private boolean createMonitorWinService() {
@@ -660,7 +660,7 @@ public class MonitorHook {
                 List<String> command = new ArrayList<String>();
                 command.add("sc");
                 command.add("create");
-                command.add(MOTNIOR_WIN_SERVICE_NAME);
+                command.add(MONITOR_WIN_SERVICE_NAME);
                 // sc takes each option name, with its trailing '=', and its value as separate
                 // arguments.
                 command.add("binPath=");
@@ -674,7 +674,7 @@ public class MonitorHook {
                 command.add("start=");
                 command.add("\"auto\"");
                 command.add("DisplayName=");
-                command.add("\"" + MOTNIOR_WIN_SERVICE_NAME + "\"");
+                command.add("\"" + MONITOR_WIN_SERVICE_NAME + "\"");
 
                 serviceNameBuilder.command(command);
                 serviceNameBuilder.environment().putAll(System.getenv());
@@ -730,7 +730,7 @@ public class MonitorHook {
                 List<String> command = new ArrayList<String>();
                 command.add("sc");
                 command.add("config");
-                command.add(MOTNIOR_WIN_SERVICE_NAME);
+                command.add(MONITOR_WIN_SERVICE_NAME);
                 command.add("start=");
                 command.add("auto");
 
@@ -783,7 +783,7 @@ public class MonitorHook {
                 List<String> command = new ArrayList<String>();
                 command.add("net");
                 command.add(action);
-                command.add(MOTNIOR_WIN_SERVICE_NAME);
+                command.add(MONITOR_WIN_SERVICE_NAME);
 
                 serviceNameBuilder.command(command);
                 serviceNameBuilder.environment().putAll(System.getenv());
