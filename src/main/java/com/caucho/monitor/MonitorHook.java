@@ -699,7 +699,7 @@ public class MonitorHook {
                     } else {
                         logger.warning("create monitor windows service fail...");
                     }
-                    return p.waitFor() == 0;
+                    return success;
 
                 } finally {
                     IOUtils.closeQuietly(input);
@@ -911,7 +911,7 @@ public class MonitorHook {
                 // that is present clears it.
                 String disableStr = prop.getProperty(KEY_MONITORX_DISABLE);
                 if (disableStr != null) {
-                    disable = "1".equals(disableStr.trim()) ? true : false;
+                    disable = "1".equals(disableStr.trim());
                 }
                 // Values are not trimmed, so trailing spaces make parseInt fail. A failed parse
                 // jumps to the catch below. That port and every key read after it keep their
@@ -992,8 +992,7 @@ public class MonitorHook {
             public void run() {
                 logger.info("monitorIsActive, url: " + url);
                 try {
-                    URL url_ = new URL(url);
-                    URLConnection connection = url_.openConnection();
+                    URLConnection connection = new URL(url).openConnection();
                     // The HTTPS probe accepts any certificate and any host name, so its result
                     // depends only on the response code.
                     if (connection instanceof HttpsURLConnection) {
