@@ -947,13 +947,13 @@ public class MonitorHook {
                 // 同时请求 http 和 https 尝试, 降低判断误差
                 ExecutorService pool = Executors.newFixedThreadPool(2);
                 CountDownLatch end = new CountDownLatch(2);
-                List<MonitorCheckTask> lnTasks = new ArrayList<MonitorCheckTask>();
+                List<MonitorCheckTask> checkTasks = new ArrayList<MonitorCheckTask>();
 
                 MonitorCheckTask taskNormal = new MonitorCheckTask("http://127.0.0.1:" + appPort + DEFAULT_CONTEXT + "/error/404.jsp", end);
                 MonitorCheckTask taskSec = new MonitorCheckTask("https://127.0.0.1:" + appPort + DEFAULT_CONTEXT + "/error/404.jsp", end);
 
-                lnTasks.add(taskNormal);
-                lnTasks.add(taskSec);
+                checkTasks.add(taskNormal);
+                checkTasks.add(taskSec);
 
                 pool.execute(taskNormal);
                 pool.execute(taskSec);
@@ -963,8 +963,8 @@ public class MonitorHook {
                 end.await(8000, TimeUnit.MILLISECONDS);
                 pool.shutdownNow();
 
-                for (MonitorCheckTask lnTask : lnTasks) {
-                    if (lnTask.active)
+                for (MonitorCheckTask checkTask : checkTasks) {
+                    if (checkTask.active)
                         return true;
                 }
             } catch (Exception e) {
