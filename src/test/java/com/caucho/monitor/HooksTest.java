@@ -14,6 +14,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXParseException;
 
 public class HooksTest {
 
@@ -104,8 +105,15 @@ public class HooksTest {
 
 		run();
 
-		for (int i = 0; i < 100 && !"true".equals(field("async", "isComplete")); i++)
+		for (int i = 0; i < 100; i++) {
+			try {
+				if ("true".equals(field("async", "isComplete")))
+					break;
+			} catch (SAXParseException e) {
+				// read while the hook thread rewrites hooks.conf
+			}
 			Thread.sleep(100);
+		}
 		assertEquals("true", field("async", "isComplete"));
 		assertEquals("new", read(c));
 	}
